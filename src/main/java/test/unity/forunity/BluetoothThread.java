@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * Serves as both holder of the connection and the reader: after a successful connect this same
- * thread runs the receive loop.
+ * Serves as both holder of the connection and the reader: after each successful connect a new
+ * thread runs this class's receive loop.
  */
 public class BluetoothThread extends Thread{
     final String TAG="Blue";
@@ -141,7 +141,7 @@ public class BluetoothThread extends Thread{
         return otherDevices;
     }
     public void startListen() {
-        start();
+        new Thread(this).start();
     }
 
     @Override
