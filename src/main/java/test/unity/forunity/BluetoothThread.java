@@ -89,6 +89,8 @@ public class BluetoothThread extends Thread{
                          socket=device.createRfcommSocketToServiceRecord(SERIAL_UUID);
                     }catch (Exception e){
                         Log.v(TAG,"socket");
+                        AndroidToast.showToast("Connect fail",false);
+                        return;
                     }
                     try {
                         socket.connect();
@@ -102,6 +104,10 @@ public class BluetoothThread extends Thread{
                         // just a toast.
                         UnityPlayer.UnitySendMessage("Bluetooth","OnConnect",address);
                     } catch (IOException e) {
+                        try {
+                            socket.close();
+                        } catch (IOException closeError) {
+                        }
                         AndroidToast.showToast("Connect fail",false);
                     }
                 }

@@ -93,6 +93,8 @@ public class ToText implements RecognitionListener {
     @Override
     public void onPartialResults(Bundle partialResults) {
         ArrayList<String> data = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        if(data==null||data.isEmpty())
+            return;
 
         String result=data.get(0).toString();
         // only forward the text added since the last partial result

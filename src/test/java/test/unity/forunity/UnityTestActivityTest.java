@@ -155,6 +155,13 @@ public class UnityTestActivityTest {
     }
 
     @Test
+    public void socketCreationFailureShowsConnectFail() throws Exception {
+        shadowOf(adapter.getRemoteDevice(A)).setShouldThrowSecurityExceptions(true);
+        activity.getBluetooth().connectBluetooth(A);
+        assertEquals("Connect fail", awaitToast());
+    }
+
+    @Test
     public void batteryLevelNowAndOnChange() {
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40));
         activity.getBattery().getBatteryInfo();
@@ -181,6 +188,7 @@ public class UnityTestActivityTest {
         toText.onBeginningOfSpeech();
         shadowOf(recognizer).triggerOnPartialResults(recognized("turn"));
         shadowOf(recognizer).triggerOnPartialResults(recognized("turn left"));
+        shadowOf(recognizer).triggerOnPartialResults(new Bundle());
         shadowOf(recognizer).triggerOnEndOfSpeech();
         shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         shadowOf(recognizer).triggerOnResults(recognized("turn left"));
