@@ -96,7 +96,7 @@ public class ToText implements RecognitionListener {
         if(data==null||data.isEmpty())
             return;
 
-        String result=data.get(0).toString();
+        String result=data.get(0);
         // only forward the text added since the last partial result
         if(partBuffer<result.length()) {
             sendToUnity(result.substring(partBuffer));
