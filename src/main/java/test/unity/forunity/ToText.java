@@ -17,7 +17,7 @@ public class ToText implements RecognitionListener {
     private SpeechRecognizer sr;
     Intent recognizerIntent=new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     private final Object speechRecognizerLock = new Object();
-    int partBuffer;
+    int sentLength;
     public ToText(){
         // Partial results are required; onPartialResults is the only path that sends text to
         // Unity.
@@ -27,7 +27,7 @@ public class ToText implements RecognitionListener {
     public void startListening(){
         synchronized (speechRecognizerLock){
             // Resets the offset so that the first partial result of a new session is sent whole.
-            partBuffer=0;
+            sentLength=0;
             // A fresh recognizer is created per session; SpeechRecognizer must be created and used
             // on the main thread.
             sr = SpeechRecognizer.createSpeechRecognizer(UnityPlayer.currentActivity);
@@ -98,9 +98,9 @@ public class ToText implements RecognitionListener {
 
         String result=data.get(0);
         // only forward the text added since the last partial result
-        if(partBuffer<result.length()) {
-            sendToUnity(result.substring(partBuffer));
-            partBuffer=result.length();
+        if(sentLength<result.length()) {
+            sendToUnity(result.substring(sentLength));
+            sentLength=result.length();
         }
     }
     @Override
